@@ -1,0 +1,8 @@
+package kd.swc.hscs.business.addperson.service;
+
+public class CalTaskExcService {
+
+    public void compareCurrentPeriodDiff(Long calTaskId, String progressKey, String opType) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

@@ -1,0 +1,4 @@
+package kd.swc.hscs.business.cost.vo;
+
+public class SetUpCommonInfo {
+}
