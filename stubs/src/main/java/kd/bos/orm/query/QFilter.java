@@ -62,11 +62,9 @@ public class QFilter {
     }
 
     private boolean testSelf(DynamicObject row) {
-        // A property that the row does not have at all (such as "1") matches nothing.
-        if (!row.containsProperty(property.split("\\.")[0])) {
-            return false;
-        }
-        Object actual = row.get(property);
+        // A number in place of a property is that number, as in SQL ("1" = 2 matches nothing); a
+        // property that the row does not hold reads as null.
+        Object actual = property.matches("\\d+") ? Long.valueOf(property) : row.get(property);
         switch (cp) {
             case "is null":
                 return actual == null || actual.toString().trim().isEmpty();
