@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -294,7 +295,7 @@ public class CalPersonServiceTest {
         }
     }
 
-    private static java.util.Date date(String text) throws Exception {
+    private static Date date(String text) throws Exception {
         return new SimpleDateFormat("yyyy-MM-dd").parse(text);
     }
 }

@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -64,7 +65,7 @@ public final class Store {
     /** Copies of the entity's rows that meet the filters, in the order given ("a asc,b desc"). */
     public static synchronized List<DynamicObject> query(String entity, QFilter[] filters, String orderBy) {
         Predicate<DynamicObject> test = row -> filters == null
-                || java.util.Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(row));
+                || Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(row));
         List<DynamicObject> rows = ENTITIES.getOrDefault(entity, new ArrayList<>()).stream().filter(test)
                 .map(DynamicObject::copy).collect(Collectors.toList());
         if (orderBy != null && !orderBy.trim().isEmpty()) {

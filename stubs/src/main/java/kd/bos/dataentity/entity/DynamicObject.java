@@ -3,8 +3,10 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class DynamicObject {
@@ -13,10 +15,6 @@ public class DynamicObject {
 
     public Map<String, Object> getValues() {
         return values;
-    }
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
     }
 
     public void set(String name, Object value) {
@@ -95,10 +93,6 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String path) {
         Object value = get(path);
-        if (value == null && !path.contains(".")) {
-            value = new DynamicObjectCollection();
-            values.put(path, value);
-        }
         return value == null ? new DynamicObjectCollection() : (DynamicObjectCollection) value;
     }
 
@@ -128,9 +122,9 @@ public class DynamicObject {
             ((Map<?, ?>) value).forEach((key, item) -> copy.put(key, copyValue(item)));
             return copy;
         }
-        if (value instanceof java.util.List) {
-            java.util.List<Object> copy = new java.util.ArrayList<>();
-            ((java.util.List<?>) value).forEach(item -> copy.add(copyValue(item)));
+        if (value instanceof List) {
+            List<Object> copy = new ArrayList<>();
+            ((List<?>) value).forEach(item -> copy.add(copyValue(item)));
             return copy;
         }
         if (value instanceof Date) {

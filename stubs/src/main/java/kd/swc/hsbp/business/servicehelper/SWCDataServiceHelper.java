@@ -2,7 +2,6 @@
 // (kd.bos.orm.Store) for one entity. The select-field string is accepted and not used.
 package kd.swc.hsbp.business.servicehelper;
 
-import java.util.Collection;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -75,10 +74,6 @@ public class SWCDataServiceHelper {
     /** Saves the row, giving it a new id where it has none, and returns it. */
     public DynamicObject saveOne(DynamicObject row) {
         return Store.save(entityName, row);
-    }
-
-    public void save(Collection<DynamicObject> rows) {
-        rows.forEach(this::saveOne);
     }
 
     public int deleteByFilter(QFilter[] filters) {

@@ -3,6 +3,7 @@
 package kd.swc.hsbp.common.cache;
 
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SWCAppCache implements ISWCAppCache {
@@ -17,7 +18,7 @@ public class SWCAppCache implements ISWCAppCache {
 
     /** Every region's values, for the runner to print. */
     public static Map<String, Map<String, Object>> regions() {
-        Map<String, Map<String, Object>> regions = new java.util.TreeMap<>();
+        Map<String, Map<String, Object>> regions = new TreeMap<>();
         REGIONS.forEach((region, cache) -> regions.put(region, cache.values));
         return regions;
     }
