@@ -64,9 +64,7 @@ public final class Store {
 
     /** Copies of the entity's rows that meet the filters, in the order given ("a asc,b desc"). */
     public static synchronized List<DynamicObject> query(String entity, QFilter[] filters, String orderBy) {
-        Predicate<DynamicObject> test = row -> filters == null
-                || Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(row));
-        List<DynamicObject> rows = ENTITIES.getOrDefault(entity, new ArrayList<>()).stream().filter(test)
+        List<DynamicObject> rows = ENTITIES.getOrDefault(entity, new ArrayList<>()).stream().filter(matches(filters))
                 .map(DynamicObject::copy).collect(Collectors.toList());
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             Comparator<DynamicObject> order = (left, right) -> 0;
@@ -92,10 +90,14 @@ public final class Store {
     }
 
     public static synchronized int delete(String entity, QFilter[] filters) {
-        List<DynamicObject> gone = query(entity, filters, null);
         List<DynamicObject> rows = ENTITIES.getOrDefault(entity, new ArrayList<>());
-        rows.removeIf(row -> gone.stream().anyMatch(old -> old.getLong("id") == row.getLong("id")));
-        return gone.size();
+        int before = rows.size();
+        rows.removeIf(matches(filters));
+        return before - rows.size();
+    }
+
+    private static Predicate<DynamicObject> matches(QFilter[] filters) {
+        return row -> filters == null || Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(row));
     }
 
     /**

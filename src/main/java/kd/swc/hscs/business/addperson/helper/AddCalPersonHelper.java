@@ -98,9 +98,15 @@ public class AddCalPersonHelper {
         if (addFileVids != null && !addFileVids.isEmpty()) {
             new CalAddPersonService(task, addFileVids, new LinkedHashMap<>(0), true).batchAddCalPerson();
         }
-        QFilter filter = new QFilter("caltask", "=", calTaskId);
-        filter.and("salaryfile", "in", delFileBoids == null ? new ArrayList<>(0) : delFileBoids);
-        deleteCalPerson(calTaskId, queryIds("hsas_calperson", filter));
+        deleteCalPerson(calTaskId, getCalPersonIds(calTaskId, delFileBoids));
+    }
+
+    /**
+     * 任务中这些档案的核算人员id
+     */
+    public static List<Long> getCalPersonIds(Long calTaskId, List<Long> fileIds) {
+        List<Long> fileIdList = fileIds == null ? new ArrayList<>(0) : new ArrayList<>(fileIds);
+        return new ArrayList<>(assembleExistFileIdList(calTaskId, fileIdList).keySet());
     }
 
     private static void deleteByPerson(String entityName, List<Long> calPersonIds) {
