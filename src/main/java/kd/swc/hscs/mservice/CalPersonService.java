@@ -575,6 +575,7 @@ public class CalPersonService implements ICalPersonService{
         // When every requested archive already has a person, their person ids are returned at once
         // and nothing is added.
         if(fileIdList.size() == 0){ //本次添加的档案为已存在人员
+            CalPersonHelper.releaseLock(calTaskId, CalPersonOperationEnum.OP_ADDCALPERSON.getOperationKey());
             return existPersonFileIdMap.keySet().stream().collect(Collectors.toList());
         }
         // 查询核算任务
@@ -595,6 +596,7 @@ public class CalPersonService implements ICalPersonService{
             validSalaryFileIdList.removeIf(single -> !fileIdList.contains(single));
             if(SWCListUtils.isEmpty(validSalaryFileIdList)){
                 log.info("可添加的档案集合为空");
+                CalPersonHelper.releaseLock(calTaskId, CalPersonOperationEnum.OP_ADDCALPERSON.getOperationKey());
                 return new ArrayList<>(0);
             }
             // 过滤冻结档案

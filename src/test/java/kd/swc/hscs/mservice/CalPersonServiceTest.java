@@ -170,11 +170,13 @@ public class CalPersonServiceTest {
 
     @Test
     public void addCalPersonForApiReturnsExistingAndNewPersons() {
+        change("hsas_calperson", 5001L, "salaryfilev", 2001L);
         List<Long> personIds = service.addCalPersonForApi(TASK, list(1001L, 1004L), false, false);
 
         Map<Long, DynamicObject> persons = personsByFile(TASK);
         assertEquals(2, persons.size());
         assertEquals(new HashSet<>(Arrays.asList(5001L, persons.get(1004L).getLong("id"))), new HashSet<>(personIds));
+        assertEquals(2001L, persons.get(1001L).getLong("salaryfilev"));
     }
 
     @Test
@@ -195,10 +197,17 @@ public class CalPersonServiceTest {
 
     @Test
     public void addPersonReturnsTheAddedPersons() {
+        DynamicObject version = row("hsas_salaryfile", 2004L);
+        version.getDynamicObject("salaryfile").set("status", "A");
+        Store.save("hsas_salaryfile", version);
+        assertTrue(service.addPerson(TASK, list(1004L)).isEmpty());
+        version.getDynamicObject("salaryfile").set("status", "C");
+        Store.save("hsas_salaryfile", version);
         List<Long> personIds = service.addPerson(TASK, list(1004L));
 
         assertEquals(Arrays.asList(personsByFile(TASK).get(1004L).getLong("id")), personIds);
         assertEquals(2L, row("hsas_calpayrolltask", TASK).getLong("calpersoncount"));
+        assertEquals(personIds, service.addPerson(TASK, list(1004L)));
         assertUnlocked();
     }
 
@@ -217,6 +226,8 @@ public class CalPersonServiceTest {
         new SWCDataServiceHelper("hsas_onholdfile").saveOne(hold);
         assertEquals(1, service.addPerson(TASK, list(1004L)).size());
         assertEquals(Boolean.TRUE, personsByFile(TASK).get(1004L).get("isexc"));
+        assertTrue(service.addPerson(TASK, list(1003L)).isEmpty());
+        assertUnlocked();
     }
 
     @Test
@@ -248,6 +259,12 @@ public class CalPersonServiceTest {
         assertEquals(Arrays.asList(5001L), progress.getUpdatePersonIds());
         assertEquals(Arrays.asList(1002L, 1004L), progress.getAddFileIds());
         assertEquals(2001L, row("hsas_calperson", 5001L).getLong("salaryfilev"));
+
+        assertNull(service.getCalRefreshList(9999L, list(), "update"));
+        ThreadPools.awaitIdle();
+        progress = SWCAppCache.get("cachekey_hsas_calperson_refresh")
+                .get(CalPersonHelper.getRefreshPersonProgresKey(9999L), CalPersonRefreshProgressInfo.class);
+        assertEquals(2, progress.getStatus());
     }
 
     @Test

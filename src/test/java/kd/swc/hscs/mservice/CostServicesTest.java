@@ -2,6 +2,7 @@ package kd.swc.hscs.mservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -77,6 +78,10 @@ public class CostServicesTest {
         assertEquals("1", new SWCDataServiceHelper("pcs_costallocation").queryOne(record.get("costallocationtask")).getString("costtaskstatus"));
         assertEquals(1, SWCAppCache.get("pcs").get("cache_costallocation_key_900", CostAllocationProgressInfo.class).getStatus());
         assertEquals(1, rows("pcs_costrecord", "caltask", 900L).length);
+
+        costService.generateCostSetUp(request(record(900L, "1")));
+        ThreadPools.awaitIdle();
+        assertEquals(1, rows("pcs_costallocation", "caltask", 900L).length);
     }
 
     @Test
@@ -100,8 +105,11 @@ public class CostServicesTest {
     @Test
     public void generateCostSetUpDirectlyCompletesTheAllocation() throws Exception {
         change("pcs_costallocation", 1500L, "costtaskstatus", "2");
-        change("pcs_costallocation", 1500L, "count", 4L);
-        costService.generateCostSetUp(1500L, 1L, 1200L, 901L, Arrays.asList(1003L, 1001L), "1");
+        change("pcs_costallocation", 1500L, "count", 2L);
+        costService.generateCostSetUp(1500L, 1L, 1200L, 901L, Arrays.asList(1003L), "1");
+        ThreadPools.awaitIdle();
+        assertEquals("2", new SWCDataServiceHelper("pcs_costallocation").queryOne(1500L).getString("costtaskstatus"));
+        costService.generateCostSetUp(1500L, 1L, 1200L, 901L, Arrays.asList(1001L), "1");
         ThreadPools.awaitIdle();
 
         assertEquals(4, rows("pcs_costsetuprst", "costallocation", 1500L).length);
@@ -127,6 +135,7 @@ public class CostServicesTest {
         expected.put(6003L, 1503L);
         assertEquals(expected, setUpByPerson);
         assertEquals("B", new SWCDataServiceHelper("hsas_calperson").queryOne(6002L).getString("allotstatus"));
+        assertNull(new SWCDataServiceHelper("hsas_calperson").queryOne(6004L).getString("allotstatus"));
         DynamicObject allotTask = new SWCDataServiceHelper("pcs_allottask").queryOne(record.get("costallottask"));
         assertEquals("1", allotTask.getString("costtaskstatus"));
         assertEquals(10L, allotTask.getLong("hrorg"));

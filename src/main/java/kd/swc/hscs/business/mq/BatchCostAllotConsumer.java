@@ -32,6 +32,7 @@ public class BatchCostAllotConsumer {
                 QFilter oldFilter = new QFilter("caltask", "=", calTaskId);
                 oldFilter.and("calperson", "=", person.getLong("id"));
                 detailHelper.deleteByFilter(oldFilter.toArray());
+                boolean allotted = false;
                 for (DynamicObject setUp : new SWCDataServiceHelper("pcs_costsetuprst").query("id", setUpFilter.toArray())) {
                     DynamicObject detail = detailHelper.generateEmptyDynamicObject();
                     detail.set("caltask", calTaskId);
@@ -43,9 +44,12 @@ public class BatchCostAllotConsumer {
                     detail.set("hrorg", message.get("hrOrgId"));
                     detail.set("batchid", message.get("batchId"));
                     detailHelper.saveOne(detail);
+                    allotted = true;
                 }
-                person.set("allotstatus", "B");
-                personHelper.saveOne(person);
+                if (allotted) {
+                    person.set("allotstatus", "B");
+                    personHelper.saveOne(person);
+                }
             }
             ISWCAppCache appCache = SWCAppCache.get("pcs");
             String key = "cache_costallot_key_" + costAllotId + "_" + message.get("batchId");

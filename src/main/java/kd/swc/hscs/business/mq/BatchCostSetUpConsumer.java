@@ -13,7 +13,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hscs.business.cost.vo.SetUpCommonInfo;
 
 /**
- * 分摊结构批次消息的消费者：每个档案生成一条分摊结构，全部档案完成后分摊结构计算任务置为已完成
+ * 分摊结构批次消息的消费者：每个档案生成一条分摊结构，本次记录的全部档案完成后分摊结构计算任务置为已完成
  */
 public class BatchCostSetUpConsumer {
 
@@ -39,7 +39,7 @@ public class BatchCostSetUpConsumer {
             }
             SWCDataServiceHelper allocationHelper = new SWCDataServiceHelper("pcs_costallocation");
             DynamicObject costAllocation = allocationHelper.queryOne(info.getCostAllocationId());
-            int done = setUpHelper.count(new QFilter("costallocation", "=", info.getCostAllocationId()).toArray());
+            int done = setUpHelper.count(new QFilter("costrecord", "=", info.getRecordId()).toArray());
             if (costAllocation != null && done >= costAllocation.getInt("count")) {
                 costAllocation.set("costtaskstatus", "1");
                 allocationHelper.saveOne(costAllocation);

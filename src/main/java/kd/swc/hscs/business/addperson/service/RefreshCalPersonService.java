@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.business.calperson.CalPersonHelper;
 import kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -22,7 +21,15 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
  */
 public class RefreshCalPersonService {
 
-    public void getCalRefreshList(Long calTaskId, List<Long> selectIds, String refreshType, boolean apply) {
+    /**
+     * 生成更新列表并存入缓存，不修改名单；开始时存入进度，结束时填充。
+     * isSync 只说明调用方在本线程等待，本方法总在调用线程上执行
+     */
+    public void getCalRefreshList(Long calTaskId, List<Long> selectIds, String refreshType, boolean isSync) {
+        CalPersonRefreshProgressInfo progress = new CalPersonRefreshProgressInfo();
+        progress.setStatus(0);
+        String progressKey = CalPersonHelper.getRefreshPersonProgresKey(calTaskId);
+        SWCAppCache.get("cachekey_hsas_calperson_refresh").put(progressKey, progress);
         QFilter filter = new QFilter("caltask", "=", calTaskId);
         if (selectIds != null && !selectIds.isEmpty()) {
             filter.and("id", "in", selectIds);
@@ -39,17 +46,11 @@ public class RefreshCalPersonService {
         }
         List<Long> addFileIds = "updateandadd".equals(refreshType) ? CalPersonHelper.getCouldAddPersonList(calTaskId)
                 : new ArrayList<>(0);
-        CalPersonRefreshProgressInfo progress = new CalPersonRefreshProgressInfo();
         progress.setUpdatePersonIds(updatePersonIds);
         progress.setAddFileIds(addFileIds);
         progress.setProgress(100);
         progress.setStatus(1);
-        SWCAppCache.get("cachekey_hsas_calperson_refresh").put(CalPersonHelper.getRefreshPersonProgresKey(calTaskId), progress);
-        if (apply) {
-            updateCalPerson(calTaskId, updatePersonIds);
-            addCalPerson(calTaskId, addFileIds);
-            PayrollTaskHelper.updateCalpayrollTaskPersonCount(calTaskId);
-        }
+        SWCAppCache.get("cachekey_hsas_calperson_refresh").put(progressKey, progress);
     }
 
     /**

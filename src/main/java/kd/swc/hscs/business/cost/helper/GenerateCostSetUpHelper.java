@@ -28,13 +28,16 @@ public class GenerateCostSetUpHelper {
     }
 
     /**
-     * 保存分摊结构计算任务，状态为计算中
+     * 保存分摊结构计算任务，状态为计算中；每个核算任务只有一条，已存在时沿用
      *
      * @return 分摊结构计算任务id
      */
     public static Long saveCostAllocationInfo(String calTaskId, String costAdapterId, int count) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("pcs_costallocation");
-        DynamicObject costAllocation = helper.generateEmptyDynamicObject();
+        DynamicObject costAllocation = helper.queryOne("id", new QFilter[]{new QFilter("caltask", "=", Long.valueOf(calTaskId))});
+        if (costAllocation == null) {
+            costAllocation = helper.generateEmptyDynamicObject();
+        }
         costAllocation.set("caltask", Long.valueOf(calTaskId));
         costAllocation.set("costadaption", Long.valueOf(costAdapterId));
         costAllocation.set("count", (long) count);

@@ -92,8 +92,8 @@ public class CalPersonHelper {
     }
 
     /**
-     * For each archive, the id of its valid history version in the payroll group whose span meets
-     * the date range; the latest-starting one where several do.
+     * For each audited archive, the id of its valid history version in the payroll group whose span
+     * meets the date range; the latest-starting one where several do.
      */
     private static List<Long> getSalaryFileHisByRule(Collection<Long> fileIds, long payrollGroupId, Date startDate,
             Date endDate) {
@@ -101,6 +101,7 @@ public class CalPersonHelper {
         BaseDataHisHelper.addHisVerFilter(filter);
         filter.and("datastatus", "in", SWCHisBaseConstants.getValidStatus());
         filter.and("payrollgroup", "=", payrollGroupId);
+        filter.and("salaryfile.status", "=", "C");
         filter.and("bsed", "<=", endDate);
         filter.and(new QFilter("bsled", ">=", startDate).or(QFilter.isNull("bsled")));
         Map<Long, Long> versions = new LinkedHashMap<>();
