@@ -177,6 +177,7 @@ public class CalPersonServiceTest {
         assertEquals(2, persons.size());
         assertEquals(new HashSet<>(Arrays.asList(5001L, persons.get(1004L).getLong("id"))), new HashSet<>(personIds));
         assertEquals(2001L, persons.get(1001L).getLong("salaryfilev"));
+        assertEquals(2L, row("hsas_calpayrolltask", TASK).getLong("calpersoncount"));
     }
 
     @Test

@@ -7,11 +7,12 @@ import java.util.concurrent.CountDownLatch;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hscs.business.addperson.service.CalAddPersonService;
 
 /**
- * API添加核算名单的一个分片：添加分片内的档案版本，返回新增的核算人员id
+ * API添加核算名单的一个分片：添加分片内的档案版本，重算任务人数，返回新增的核算人员id
  */
 public class AddCalPersonForApiTask implements Callable<List<Long>> {
 
@@ -35,7 +36,9 @@ public class AddCalPersonForApiTask implements Callable<List<Long>> {
         try {
             RequestContext.copyAndSet(requestContext);
             DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
-            return new CalAddPersonService(task, salaryFileVidList, new HashMap<>(0), true).batchAddCalPerson();
+            List<Long> calPersonIds = new CalAddPersonService(task, salaryFileVidList, new HashMap<>(0), true).batchAddCalPerson();
+            PayrollTaskHelper.updateCalpayrollTaskPersonCount(calTaskId);
+            return calPersonIds;
         } finally {
             countDownLatch.countDown();
         }
