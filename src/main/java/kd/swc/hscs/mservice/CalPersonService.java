@@ -396,12 +396,11 @@ public class CalPersonService implements ICalPersonService{
             List<Long> validSalaryFileIdList = assembleValidSalaryFileId(calTaskId);
             // Intersects the task's valid archives with the request. For example, valid [1,2,5]
             // and requested [2,5,7] leave [2,5]. If the intersection is empty, the method returns
-            // an empty list without adding or refreshing anything, and earlier existing-person
-            // results are discarded.
+            // the existing-person results without adding or refreshing anything.
             validSalaryFileIdList.removeIf(single -> !fileIdList.contains(single));
             if(SWCListUtils.isEmpty(validSalaryFileIdList)){
                 log.info("可添加的档案集合为空");
-                return new ArrayList<>(0);
+                return personIdList;
             }
             // 过滤冻结档案
             validSalaryFileIdList = filterOnHold(taskObj.getDate("enddate"), validSalaryFileIdList);

@@ -45,8 +45,7 @@ public class CalTableService implements ICalTableService{
         // Each value is cast directly, so a non-String value raises ClassCastException here,
         // before any emptiness check. That exception is not caught by this method.
         String calTaskId = (String)params.get("calTaskId");
-        // The record ID is taken from the "operateKey" entry; no separate record key is read.
-        String calRecordId = (String)params.get("operateKey");
+        String calRecordId = (String)params.get("calRecordId");
         String calBatchId = (String)params.get("calBatchId");
         List<String> data = (List) params.get("data");
         if(

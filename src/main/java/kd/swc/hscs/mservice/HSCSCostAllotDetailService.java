@@ -971,9 +971,9 @@ public class HSCSCostAllotDetailService implements IHSCSCostAllotDetailService {
             exchangeRateInfo.setExchangeRate(BigDecimal.ONE);
             return exchangeRateInfo;
         }
-        // The cache key combines both currency ids and the date as yyyyMMdd. For example,
-        // currencies 1 and 2 give "exrate_1_2_" followed by the eight date digits.
-        String exrateKey = String.format("exrate_%d_%d_%s", oriCurId, targetCurId,
+        // The cache key combines both currency ids, the rate table and the date as yyyyMMdd. For
+        // example, currencies 1 and 2 in table 3 give "exrate_1_2_3_" followed by the date digits.
+        String exrateKey = String.format("exrate_%d_%d_%d_%s", oriCurId, targetCurId, exrateTableId,
                 SWCDateTimeUtils.format(exrateDate, "yyyyMMdd"));
         ExchangeRateInfo exchangeRateInfo = exrateMap.get(exrateKey);
         if (exchangeRateInfo == null) {

@@ -559,6 +559,7 @@ public class HSCSCostService implements IHSCSCostService {
         if (CollectionUtils.isEmpty(objects)) {
             return true;
         }
+        List<Long> salaryFileIds = new ArrayList<>(objects.size());
         try {
             for (Object obj : objects) {
                 String idStr = String.valueOf(obj);
@@ -571,9 +572,10 @@ public class HSCSCostService implements IHSCSCostService {
                      * 利用Long.valueof(String)，来核实是否能转为Long
                      * 无法转换会触发NumberFormatException
                      */
-                    Long.valueOf(idStr);
+                    salaryFileIds.add(Long.valueOf(idStr));
                 }
             }
+            record.put("salaryfiles", salaryFileIds);
             return true;
         } catch (NumberFormatException e) {
             LOGGER.info("HSCSCostService checkSalaryFileIdLegal error");

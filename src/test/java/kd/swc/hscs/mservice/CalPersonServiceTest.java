@@ -184,6 +184,7 @@ public class CalPersonServiceTest {
     public void addCalPersonForApiReplacesOnlyUncalculatedExistingPersons() {
         change("hsas_calperson", 5001L, "calstatus", "2");
         assertEquals(Arrays.asList(5001L), service.addCalPersonForApi(TASK, list(1001L), true, false));
+        assertEquals(Arrays.asList(5001L), service.addCalPersonForApi(TASK, list(1001L), true, true));
 
         change("hsas_calperson", 5001L, "calstatus", "0");
         DynamicObject mark = new DynamicObject();

@@ -125,7 +125,8 @@ public class PayAndTaxServicesTest {
     public void getTaxSourceItemResultValueGivesTheItemValuesOfCalculatedPersons() {
         Map<String, Object> params = new HashMap<>();
         params.put("calTaskId", "901");
-        params.put("operateKey", "9011");
+        params.put("calRecordId", "9011");
+        params.put("operateKey", "taxpush");
         params.put("calBatchId", "1");
         params.put("data", Arrays.asList("6004"));
         Map<String, Object> result = new CalTableService().getTaxSourceItemResultValue(params);
