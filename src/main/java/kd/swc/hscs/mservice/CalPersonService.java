@@ -671,10 +671,10 @@ public class CalPersonService implements ICalPersonService{
      * version from 15 Jan with no end and one from 1 Dec to 5 Jan, but not one starting 1 Feb.
      */
     private static QFilter getDateFilter(Date startDate, Date endDate) {
-        QFilter brledFilter = new QFilter("bsled", ">=", startDate);
+        QFilter bsledFilter = new QFilter("bsled", ">=", startDate);
         QFilter filter = new QFilter("bsed", "<=", endDate);
-        brledFilter.or(QFilter.isNull("bsled"));
-        filter.and(brledFilter);
+        bsledFilter.or(QFilter.isNull("bsled"));
+        filter.and(bsledFilter);
         return filter;
     }
 
@@ -783,8 +783,8 @@ public class CalPersonService implements ICalPersonService{
         List<QFilter> filterList = new ArrayList<>(10);
         QFilter fileIdsByTaskFilter = new QFilter("boid", "not in", fileIdsByTask);
         // 获取档案在发放薪资核算组范围内
-        QFilter dateRangeFilter = new QFilter("payrollgroup", "=", task.getLong("payrollgroup.id"));
-        BaseDataHisHelper.addHisCurrFilter(dateRangeFilter);
+        QFilter payrollGroupFilter = new QFilter("payrollgroup", "=", task.getLong("payrollgroup.id"));
+        BaseDataHisHelper.addHisCurrFilter(payrollGroupFilter);
         // 数据权限
         List<QFilter> authorizedDataRuleQFilter = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter(RequestContext
                 .get().getCurrUserId(), "/UHMBBGZQ65X", "hsas_salaryfile",
@@ -799,7 +799,7 @@ public class CalPersonService implements ICalPersonService{
         QFilter statusFilter = new QFilter("status", "=", "C");
         filterList.add(statusFilter);
         filterList.add(fileIdsByTaskFilter);
-        filterList.add(dateRangeFilter);
+        filterList.add(payrollGroupFilter);
 
         // 获取薪酬档案
         helper = new SWCDataServiceHelper("hsas_salaryfile");
@@ -1027,8 +1027,7 @@ public class CalPersonService implements ICalPersonService{
         filter.and("iscurrentversion","=",Boolean.FALSE);
         filter.and("datastatus","in",SWCHisBaseConstants.getValidStatus());
 
-        DynamicObject group = groupHelper.queryOne("id,boid,payrollsceneentry.payrollscene", filter.toArray());
-        return group;
+        return groupHelper.queryOne("id,boid,payrollsceneentry.payrollscene", filter.toArray());
     }
 
     /**

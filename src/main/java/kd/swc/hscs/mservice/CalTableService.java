@@ -66,7 +66,7 @@ public class CalTableService implements ICalTableService{
         // reaches the caller as an exception.
         List<Long> calPersonIdList = data.stream().map(e -> Long.valueOf(e)).collect(Collectors.toList());
         TaxDataPushService pushService =
-                new TaxDataPushService((Long.parseLong(calTaskId)), (Long.parseLong(calRecordId)),
+                new TaxDataPushService(Long.parseLong(calTaskId), Long.parseLong(calRecordId),
                         Long.parseLong(calBatchId), false, new HashMap<>(16));
         try {
             result = pushService.getTaxSourceItemResultValue(calPersonIdList);

@@ -716,8 +716,7 @@ public class HSCSCostAllotDetailService implements IHSCSCostAllotDetailService {
     private boolean isOwnCostSetUp(Long calTaskId) {
         QFilter qFilter = getCostSetUpPartitionFilter(calTaskId);
         SWCDataServiceHelper costSetUpHelper = new SWCDataServiceHelper("pcs_costsetuprst");
-        boolean flag = costSetUpHelper.isExists(new QFilter[]{qFilter});
-        return flag;
+        return costSetUpHelper.isExists(new QFilter[]{qFilter});
     }
 
     /**
@@ -749,8 +748,7 @@ public class HSCSCostAllotDetailService implements IHSCSCostAllotDetailService {
         QFilter qFilter = getCostSetUpPartitionFilter(calTaskId);
         qFilter.and(new QFilter("enable", "=", "0"));
         SWCDataServiceHelper costSetUpHelper = new SWCDataServiceHelper("pcs_costsetuprst");
-        boolean flag = costSetUpHelper.isExists(new QFilter[]{qFilter});
-        return flag;
+        return costSetUpHelper.isExists(new QFilter[]{qFilter});
     }
 
     /**

@@ -389,8 +389,7 @@ public class HSCSCostService implements IHSCSCostService {
     public static DynamicObject getCostAdapterByAdapterId(long costAdapterId) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("lcs_costadaption");
         QFilter idFilter = new QFilter("id", "=", costAdapterId);
-        DynamicObject costAdaptionDy = serviceHelper.queryOne("id,coststru,coststru.status", new QFilter[]{idFilter});
-        return costAdaptionDy;
+        return serviceHelper.queryOne("id,coststru,coststru.status", new QFilter[]{idFilter});
     }
 
     /**
